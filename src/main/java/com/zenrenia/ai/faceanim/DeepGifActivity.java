@@ -411,12 +411,13 @@ public class DeepGifActivity extends Activity {
         String[] skus = {"sub_month1", "sub_month3", "sub_month6", "sub_month12"};
         for (final String sku : skus) {
             long timeInMs = getLocalIAP(sku);
-            // -1 is the default for a SKU with nothing stored. A SKU counts as active only when
-            // its stored time is later than the current time.
+            // -1 is the default for a SKU with nothing stored. A SKU counts as active until its
+            // months, the number its name ends with, have passed since the stored purchase time.
             if (timeInMs != -1) {
                 Date purchaseDate = new Date(timeInMs);
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(purchaseDate);
+                cal.add(Calendar.MONTH, Integer.parseInt(sku.substring("sub_month".length())));
                 Date currentDate = new Date();
                 if (cal.getTime().after(currentDate)) {
                     SUB_MONTH_ACTIVE = true;
@@ -564,12 +565,12 @@ public class DeepGifActivity extends Activity {
                 String folderName = params[0];
                 int numberOfGifs = Integer.valueOf(params[1]);
                 menuID = id;
-                // menuID wraps within 0..numberOfGifs, inclusive of both ends. For example, with
-                // numberOfGifs = 5, an id of -1 becomes 5 and an id of 6 becomes 0.
+                // menuID wraps within 0..numberOfGifs - 1, the GIFs the folder holds. For example,
+                // with numberOfGifs = 5, an id of -1 becomes 4 and an id of 5 becomes 0.
                 if (menuID < 0) {
-                    menuID = numberOfGifs;
+                    menuID = numberOfGifs - 1;
                 }
-                menuID = menuID <= numberOfGifs ? menuID : 0;
+                menuID = menuID < numberOfGifs ? menuID : 0;
                 path = "file:///android_asset/gif/" + folderName + "/" + menuID + ".gif";
                 Log.e(TAG, " path :" + path + " numberOfGifs :" + numberOfGifs + " menuID :" + menuID);
             } else {
@@ -603,9 +604,10 @@ public class DeepGifActivity extends Activity {
                         Field gifDecoder = objFrameLoader.getClass().getDeclaredField("gifDecoder");
                         gifDecoder.setAccessible(true);
                         StandardGifDecoder decoder = (StandardGifDecoder) gifDecoder.get(objFrameLoader);
-                        // The decoder's position starts before the first frame, so advance() must
-                        // come before getNextFrame(). The loop then reads frames 0 through
-                        // getFrameCount() - 1 in order.
+                        // Glide has already moved the decoder onto frame 0, so its position is put
+                        // back before the first frame and advance() comes before getNextFrame().
+                        // The loop then reads frames 0 through getFrameCount() - 1 in order.
+                        decoder.resetFrameIndex();
                         for (int x = 0; x < decoder.getFrameCount(); x++) {
                             decoder.advance();
                             Bitmap bitmap = decoder.getNextFrame();

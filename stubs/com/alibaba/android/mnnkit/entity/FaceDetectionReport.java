@@ -1,0 +1,16 @@
+package com.alibaba.android.mnnkit.entity;
+
+import android.graphics.Rect;
+
+/**
+ * Stand-in for the face-detection kit's result: the face's box and its 106 points as x,y pairs.
+ */
+public class FaceDetectionReport {
+    public final Rect rect;
+    public final float[] keyPoints;
+
+    public FaceDetectionReport(Rect rect, float[] keyPoints) {
+        this.rect = rect;
+        this.keyPoints = keyPoints;
+    }
+}

@@ -1,0 +1,16 @@
+package com.payment.api;
+
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
+
+/**
+ * Stand-in for the billing wrapper's callback.
+ */
+public interface OnPurchaseCallBack {
+    void responseCode(int responseCode);
+
+    void onPaySuccess(List<Purchase> purchaseList);
+
+    void onUserCancel();
+}
