@@ -1,3 +1,7 @@
+/*
+ * Replacement for the native GIF encoder that can't be had: hands on to animated-gif-lib, which
+ * quantizes each frame by itself, so the quantizer and dither choices are not used.
+ */
 package com.bilibili.burstlinker;
 
 import android.graphics.Bitmap;
@@ -6,10 +10,6 @@ import com.madgag.gif.fmsware.AnimatedGifEncoder;
 
 import java.awt.image.BufferedImage;
 
-/**
- * Replacement for the native GIF encoder that can't be had: hands on to animated-gif-lib, which
- * quantizes each frame by itself, so the quantizer and dither choices are not used.
- */
 public class BurstLinker {
     public static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
 

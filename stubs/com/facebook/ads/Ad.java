@@ -1,7 +1,7 @@
-package com.facebook.ads;
-
-/**
+/*
  * Stand-in for the Facebook Audience Network ad type.
  */
+package com.facebook.ads;
+
 public interface Ad {
 }

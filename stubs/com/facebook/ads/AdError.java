@@ -1,8 +1,8 @@
-package com.facebook.ads;
-
-/**
+/*
  * Stand-in for the Facebook Audience Network error.
  */
+package com.facebook.ads;
+
 public class AdError {
     private final String errorMessage;
 

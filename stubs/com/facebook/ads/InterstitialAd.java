@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Facebook Audience Network interstitial: no ad is served here, so every load
+ * ends in onError.
+ */
 package com.facebook.ads;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Facebook Audience Network interstitial: no ad is served here, so every load
- * ends in onError.
- */
 public class InterstitialAd implements Ad {
 
     public InterstitialAd(Context context, String placementId) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the billing wrapper: no store is reached here, so it answers unpaid. It holds no
+ * purchase but those a test's own call puts in, and every purchase attempt ends in an error code.
+ */
 package com.payment.api;
 
 import android.app.Activity;
@@ -8,10 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Stand-in for the billing wrapper: no store is reached here, so it answers unpaid. It holds no
- * purchase but those a test's own call puts in, and every purchase attempt ends in an error code.
- */
 public class NativeBillingClientManager {
     /**
      * Play Billing's response code for a billing service that can't be reached.

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the billing wrapper's callback.
+ */
 package com.payment.api;
 
 import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
-/**
- * Stand-in for the billing wrapper's callback.
- */
 public interface OnPurchaseCallBack {
     void responseCode(int responseCode);
 

@@ -1,3 +1,8 @@
+/*
+ * Replacement, on OpenCV, for the native face-swap library that can't be had. It gets the native
+ * addresses of the caller's Mats: each is wrapped in a Java Mat that must not free it, so the
+ * wrapper's address is cleared when done.
+ */
 package com.pixeleyes.faceswap;
 
 import org.opencv.calib3d.Calib3d;
@@ -13,11 +18,6 @@ import org.opencv.imgproc.Imgproc;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/**
- * Replacement, on OpenCV, for the native face-swap library that can't be had. It gets the native
- * addresses of the caller's Mats: each is wrapped in a Java Mat that must not free it, so the
- * wrapper's address is cleared when done.
- */
 public class IFaceSwapper {
 
     /**
@@ -35,7 +35,7 @@ public class IFaceSwapper {
 
     /**
      * Swaps the two faces inside src; points holds the first face's points, then as many of the
-     * second's.
+     * second's, which place the faces without their rects.
      */
     public static void swapFaces(long src, long rects, long points) {
         Mat[] mats = wrap(src, points);

@@ -1,9 +1,9 @@
-package org.opencv.android;
-
-/**
+/*
  * Stand-in for OpenCV's Android loader: hands on to org.openpnp:opencv, which carries the
  * native libraries for Linux.
  */
+package org.opencv.android;
+
 public class OpenCVLoader {
 
     public static boolean initDebug() {

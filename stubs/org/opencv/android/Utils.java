@@ -1,3 +1,6 @@
+/*
+ * Stand-in for OpenCV's Android Bitmap conversions: a bitmap is a CV_8UC4 Mat in RGBA order.
+ */
 package org.opencv.android;
 
 import android.graphics.Bitmap;
@@ -5,9 +8,6 @@ import android.graphics.Bitmap;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
-/**
- * Stand-in for OpenCV's Android Bitmap conversions: a bitmap is a CV_8UC4 Mat in RGBA order.
- */
 public class Utils {
 
     public static void bitmapToMat(Bitmap bitmap, Mat mat) {

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Play Billing purchase: read from its JSON (productId, purchaseToken,
+ * purchaseState, purchaseTime), signed by signature.
+ */
 package com.android.billingclient.api;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the Play Billing purchase: read from its JSON (productId, purchaseToken,
- * purchaseState, purchaseTime), signed by signature.
- */
 public class Purchase {
     private final String originalJson;
     private final String signature;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the face-detection kit's detector, whose 106-point landmark model can't be had:
+ * it finds faces with OpenCV's frontal-face cascade from Debian's opencv-data and places the 106
+ * points in each face's box by fixed proportions.
+ */
 package com.alibaba.android.mnnkit.actor;
 
 import android.content.Context;
@@ -13,11 +18,6 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.CascadeClassifier;
 
-/**
- * Stand-in for the face-detection kit's detector, whose 106-point landmark model can't be had:
- * it finds faces with OpenCV's frontal-face cascade from Debian's opencv-data and places the 106
- * points in each face's box by fixed proportions.
- */
 public class FaceDetector {
     private static final String CASCADE = "/usr/share/opencv4/haarcascades/haarcascade_frontalface_alt2.xml";
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the face-detection kit's result: the face's box and its 106 points as x,y pairs.
+ */
 package com.alibaba.android.mnnkit.entity;
 
 import android.graphics.Rect;
 
-/**
- * Stand-in for the face-detection kit's result: the face's box and its 106 points as x,y pairs.
- */
 public class FaceDetectionReport {
     public final Rect rect;
     public final float[] keyPoints;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Google Mobile Ads interstitial: no ad is served here, so a load only logs the
+ * request and never calls onAdLoaded.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the Google Mobile Ads interstitial: no ad is served here, so a load only logs the
- * request and never calls onAdLoaded.
- */
 public class InterstitialAd {
     private static final String TAG = "InterstitialAd";
     private String adUnitId;

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,8 +89,9 @@ public class DeepGifActivityTest {
         DeepGifActivity activity = start();
         View wizard = activity.findViewById(R.id.wizardDialog);
         assertEquals(View.VISIBLE, wizard.getVisibility());
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals(256, pick.requestCode);
         activity.findViewById(R.id.wizardOk).performClick();
         assertEquals(View.GONE, wizard.getVisibility());
         assertEquals(View.VISIBLE, start().findViewById(R.id.wizardDialog).getVisibility());
@@ -119,11 +121,12 @@ public class DeepGifActivityTest {
     public void cameraPhotoIsTurnedUpright() throws Exception {
         DeepGifActivity.INPUT_SOURCE = 258;
         DeepGifActivity activity = start();
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        assertEquals(258, capture.requestCode);
         // The photo lies a quarter turn to the left; its EXIF orientation says to turn it back.
         Files.copy(new File(DATA, "face_exif6.jpg").toPath(), new File(AppConst.CAMERA_TMP_IMAGE_PATH).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
         Bitmap saved = BitmapFactory.decodeFile(AppConst.DEFAULT_IMAGE_PATH);
         Bitmap upright = BitmapFactory.decodeFile(new File(DATA, "face.jpg").getPath());
         // The flag's blue at the top left and the helmet's black at the bottom right.
