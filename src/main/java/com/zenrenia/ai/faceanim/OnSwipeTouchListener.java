@@ -26,26 +26,22 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                 if (e1 == null) {
                     return false;
                 }
-                float diffX = e2.getX() - e1.getX();
-                float diffY = e2.getY() - e1.getY();
-                if (Math.abs(diffX) > Math.abs(diffY)) {
-                    if (Math.abs(diffX) < SWIPE_THRESHOLD || Math.abs(velocityX) < SWIPE_VELOCITY_THRESHOLD) {
-                        return false;
-                    }
-                    if (diffX > 0) {
+                boolean horizontal = Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY());
+                float distance = horizontal ? e2.getX() - e1.getX() : e2.getY() - e1.getY();
+                float velocity = horizontal ? velocityX : velocityY;
+                if (Math.abs(distance) < SWIPE_THRESHOLD || Math.abs(velocity) < SWIPE_VELOCITY_THRESHOLD) {
+                    return false;
+                }
+                if (horizontal) {
+                    if (distance > 0) {
                         onSwipeRight();
                     } else {
                         onSwipeLeft();
                     }
+                } else if (distance > 0) {
+                    onSwipeBottom();
                 } else {
-                    if (Math.abs(diffY) < SWIPE_THRESHOLD || Math.abs(velocityY) < SWIPE_VELOCITY_THRESHOLD) {
-                        return false;
-                    }
-                    if (diffY > 0) {
-                        onSwipeBottom();
-                    } else {
-                        onSwipeTop();
-                    }
+                    onSwipeTop();
                 }
                 return true;
             }

@@ -154,7 +154,8 @@ public class DeepGifActivityTest {
             assertEquals(0, changedPixels(source.get(i), output.get(i)));
         }
 
-        // Up from the last wraps to the first, test/0.gif: a face in each frame.
+        // Up from the last wraps to the first, test/0.gif: a face in each frame. A swipe and the
+        // system back during the run change nothing.
         swipe(image, 0, -300);
         swipe(image, 300, 0);
         activity.onBackPressed();
