@@ -26,8 +26,10 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                 if (e1 == null) {
                     return false;
                 }
-                boolean horizontal = Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY());
-                float distance = horizontal ? e2.getX() - e1.getX() : e2.getY() - e1.getY();
+                float diffX = e2.getX() - e1.getX();
+                float diffY = e2.getY() - e1.getY();
+                boolean horizontal = Math.abs(diffX) > Math.abs(diffY);
+                float distance = horizontal ? diffX : diffY;
                 float velocity = horizontal ? velocityX : velocityY;
                 if (Math.abs(distance) < SWIPE_THRESHOLD || Math.abs(velocity) < SWIPE_VELOCITY_THRESHOLD) {
                     return false;

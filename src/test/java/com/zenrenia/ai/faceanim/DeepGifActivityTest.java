@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.payment.api.NativeBillingClientManager;
 import com.zenrenia.ai.faceanim.consts.AppConst;
 import com.zenrenia.ai.faceanim.consts.Session;
-import com.zenrenia.ai.faceanim.view.CircleProgressBar;
 
 import org.junit.After;
 import org.junit.Before;
