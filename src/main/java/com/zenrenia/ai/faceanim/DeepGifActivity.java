@@ -549,7 +549,8 @@ public class DeepGifActivity extends Activity {
     private void changeMenuItem(int id) {
         try {
             // While one GIF is being generated, swipes are ignored. The flag is set here and
-            // cleared in the finally block of generateDeepGifFake.
+            // cleared in the finally block of generateDeepGifFake, or when the GIF's frames can't
+            // be had.
             if (isProcessing) {
                 Log.e(TAG, "it is processing ... :" + isProcessing);
                 return;
@@ -596,8 +597,8 @@ public class DeepGifActivity extends Activity {
                         // The frames are read from fields of the GifDrawable's constant state,
                         // looked up by name with reflection. If the Glide version in use has no
                         // field named "frameLoader" or "gifDecoder", this throws
-                        // NoSuchFieldException, the catch below logs it, and no generation thread
-                        // starts.
+                        // NoSuchFieldException, the catch below logs it and ends the run, and no
+                        // generation thread starts.
                         Field fldState = constantState.getClass().getDeclaredField("frameLoader");
                         fldState.setAccessible(true);
                         Object objFrameLoader = fldState.get(constantState);
@@ -630,7 +631,15 @@ public class DeepGifActivity extends Activity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e(TAG, Log.getStackTraceString(e));
+                        isProcessing = false;
+                        progressDialog.setVisibility(View.GONE);
                     }
+                }
+
+                @Override
+                public void onLoadFailed(Drawable errorDrawable) {
+                    isProcessing = false;
+                    progressDialog.setVisibility(View.GONE);
                 }
             });
         } catch (Exception e) {
@@ -766,7 +775,11 @@ public class DeepGifActivity extends Activity {
                     targetBitmap = BitmapFactory.decodeStream(imageStream);
                     // as we are making gif here no need processing big image here
 
-                    targetBitmap = BitmapCustomUtils.getResizedBitmap(targetBitmap, targetBitmap.getWidth() / 4, targetBitmap.getHeight() / 4);
+                    // Content that can't be decoded gives null, which checkInputBitmap refuses
+                    // as it does a photo without a face.
+                    if (targetBitmap != null) {
+                        targetBitmap = BitmapCustomUtils.getResizedBitmap(targetBitmap, targetBitmap.getWidth() / 4, targetBitmap.getHeight() / 4);
+                    }
 
                     checkInputBitmap();
                 } catch (FileNotFoundException e) {
@@ -796,7 +809,7 @@ public class DeepGifActivity extends Activity {
 
         // When no face is found the picker or camera opens again. This repeats until a face is
         // found or the user backs out, since a result other than RESULT_OK does nothing.
-        if (!checkFace(targetBitmap)) {
+        if (targetBitmap == null || !checkFace(targetBitmap)) {
             snakeBarShow("Face is not be detected !");
             checkInputSource();
         } else {

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +102,10 @@ public class DeepGifActivityTest {
     @Test
     public void pickedPhotoIsCheckedForAFaceAndKept() {
         DeepGifActivity activity = start();
+        // Content that is no image is refused as a photo without a face, and asked for again.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pick(activity, "robolectric.properties");
+        assertEquals("Face is not be detected !", ShadowToast.getTextOfLatestToast());
         pick(activity, "noface.jpg");
         assertEquals("Face is not be detected !", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(AppConst.DEFAULT_IMAGE_PATH).exists());
@@ -177,6 +182,14 @@ public class DeepGifActivityTest {
         swipe(image, 0, 300);
         waitForRun(activity);
         assertEquals(2, frames(AppConst.GIF_TMP_IMAGE_PATH).size());
+
+        // A GIF that fails to load ends the run, and the back press works again.
+        AppConst.GIF_MENUS[0] = "test,3";
+        Session.CATEGORY_ID = 0;
+        swipe(image, -300, 0);
+        waitForRun(activity);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
