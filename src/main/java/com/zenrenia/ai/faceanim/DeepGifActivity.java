@@ -900,30 +900,17 @@ public class DeepGifActivity extends Activity {
             bitmap = sourceBitmap;
             if (outputs2 != null && outputs2.length > 0) {
 
-                Rect[] rects2 = null;
-                if (outputs2 != null) {
-                    rects2 = new Rect[]{outputs2[0].rect};
-                }
-
                 PointF[] points2 = DeepFakeUtil.convertPoints(outputs2[0].keyPoints);
-
-
-                Rect[] rects = null;
-                if (outputs1 != null) {
-                    rects = new Rect[]{outputs1[0].rect};
-                }
 
                 PointF[] points1 = DeepFakeUtil.convertPoints(outputs1[0].keyPoints);
                 // swap face between inputs
-                org.opencv.core.Point[] cvPoints1 = new org.opencv.core.Point[106];
-                org.opencv.core.Point[] cvPoints2 = new org.opencv.core.Point[106];
-                PointF[] featurePoints1 = DeepFakeUtil.getFeaturePoints(points1);
+                Point[] cvPoints1 = new Point[106];
+                Point[] cvPoints2 = new Point[106];
                 for (int j = 0; j < points1.length; ++j) {
-                    cvPoints1[j] = new org.opencv.core.Point(points1[j].x, points1[j].y);
+                    cvPoints1[j] = new Point(points1[j].x, points1[j].y);
                 }
-                PointF[] featurePoints2 = DeepFakeUtil.getFeaturePoints(points2);
                 for (int k = 0; k < points2.length; ++k) {
-                    cvPoints2[k] = new org.opencv.core.Point(points2[k].x, points2[k].y);
+                    cvPoints2[k] = new Point(points2[k].x, points2[k].y);
                 }
 
 
@@ -959,8 +946,7 @@ public class DeepGifActivity extends Activity {
                 });
             }
             return bitmap;
-        } catch (
-                Exception e) {
+        } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }
         return null;
@@ -980,26 +966,7 @@ public class DeepGifActivity extends Activity {
      * callers check for both.
      */
     public FaceDetectionReport[] detectFace(Bitmap bitmap) {
-        FaceDetectionReport[] outputs = faceNN.getDetectionReport(bitmap);
-        if (outputs != null) {
-            for (int i = 0; i < outputs.length; i++) {
-                FaceDetectionReport output = outputs[i];
-                PointF[] points = new PointF[106];
-                for (int j = 0; j < 106; ++j) {
-                    // keyPoints is a flat array of x,y pairs. Point j is at indices 2j and 2j+1,
-                    // so 106 points need 212 floats.
-                    float x = output.keyPoints[2 * j + 0];
-                    float y = output.keyPoints[2 * j + 1];
-                    points[j] = new PointF(x, y);
-                }
-
-                int left = output.rect.left;
-                int top = output.rect.top;
-                int right = output.rect.right;
-                int bottom = output.rect.bottom;
-            }
-        }
-        return outputs;
+        return faceNN.getDetectionReport(bitmap);
     }
 
 
