@@ -448,27 +448,27 @@ public class DeepGifActivity extends Activity {
 
 
     public void back() {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(DeepGifActivity.this);
-        AlertDialog alert11 = builder2.create();
-        alert11.setTitle("Back");
-        alert11.setMessage("Are sure you to back ?");
-        alert11.setCancelable(false);
-        alert11.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(DeepGifActivity.this);
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setTitle("Back");
+        alertDialog.setMessage("Are sure you to back ?");
+        alertDialog.setCancelable(false);
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int index) {
                 finish();
             }
         });
 
-        alert11.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int index) {
 
             }
         });
 
-        alert11.setIcon(android.R.drawable.ic_dialog_alert);
-        alert11.show();
+        alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
+        alertDialog.show();
     }
 
     /**
@@ -599,12 +599,12 @@ public class DeepGifActivity extends Activity {
                         // field named "frameLoader" or "gifDecoder", this throws
                         // NoSuchFieldException, the catch below logs it and ends the run, and no
                         // generation thread starts.
-                        Field fldState = constantState.getClass().getDeclaredField("frameLoader");
-                        fldState.setAccessible(true);
-                        Object objFrameLoader = fldState.get(constantState);
-                        Field gifDecoder = objFrameLoader.getClass().getDeclaredField("gifDecoder");
-                        gifDecoder.setAccessible(true);
-                        StandardGifDecoder decoder = (StandardGifDecoder) gifDecoder.get(objFrameLoader);
+                        Field frameLoaderField = constantState.getClass().getDeclaredField("frameLoader");
+                        frameLoaderField.setAccessible(true);
+                        Object frameLoader = frameLoaderField.get(constantState);
+                        Field gifDecoderField = frameLoader.getClass().getDeclaredField("gifDecoder");
+                        gifDecoderField.setAccessible(true);
+                        StandardGifDecoder decoder = (StandardGifDecoder) gifDecoderField.get(frameLoader);
                         // Glide has already moved the decoder onto frame 0, so its position is put
                         // back before the first frame and advance() comes before getNextFrame().
                         // The loop then reads frames 0 through getFrameCount() - 1 in order.
@@ -651,8 +651,8 @@ public class DeepGifActivity extends Activity {
         Random r = new Random();
         // Picks a random category and then a random GIF in it. nextInt(numberOfGifs) yields
         // 0..numberOfGifs-1, so a folder with 10 entries gives 0.gif through 9.gif.
-        int i1 = r.nextInt(AppConst.GIF_MENUS.length);
-        String[] params = AppConst.GIF_MENUS[i1].split(",");
+        int categoryIndex = r.nextInt(AppConst.GIF_MENUS.length);
+        String[] params = AppConst.GIF_MENUS[categoryIndex].split(",");
         String folderName = params[0];
         int numberOfGifs = Integer.valueOf(params[1]);
         int menuID = r.nextInt(numberOfGifs);
@@ -954,8 +954,8 @@ public class DeepGifActivity extends Activity {
 
 
     public boolean checkFace(Bitmap bitmap) {
-        FaceDetectionReport[] outputs1 = detectFace(bitmap);
-        if (outputs1 == null || outputs1.length == 0) {
+        FaceDetectionReport[] outputs = detectFace(bitmap);
+        if (outputs == null || outputs.length == 0) {
             return false;
         }
         return true;
